@@ -70,7 +70,8 @@ public class SpeechRecognition {
             // the final result forwards only the first.
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
             recognizer.startListening(intent);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            obj.result("error", e.getMessage());
         }
     }
 

@@ -82,6 +82,12 @@ public class MainActivityTest {
         assertEquals("ja-JP", extras.getString(EXTRA_LANGUAGE));
         assertTrue(extras.getBoolean(EXTRA_PARTIAL_RESULTS));
         assertEquals(3, extras.getInt(EXTRA_MAX_RESULTS));
+
+        pageThread = new Thread(new SpeechRecognition(activity,
+                new jp.co.solritec.JavaScriptInterface.SpeechRecognition(webView, "speechRecognition"))::startListening);
+        pageThread.start();
+        pageThread.join();
+        assertPage("error", "SpeechRecognizer should be used only from the application's main thread");
     }
 
     @Test
