@@ -31,7 +31,7 @@ public class SpeechRecognition {
     private Locale getLocale() {
         // From API 24 the configuration holds a locale list, and its first entry is the primary
         // one.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return context.getResources().getConfiguration().getLocales().get(0);
         }
         return context.getResources().getConfiguration().locale;
@@ -56,7 +56,7 @@ public class SpeechRecognition {
             // Below API 21 there is no toLanguageTag, so the tag is built by hand, for example ja
             // and JP give "ja-JP". Locale.ENGLISH keeps the case mapping independent of the device
             // locale.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 language = locale.toLanguageTag();
             } else {
                 language = String.format(Locale.ENGLISH, "%s-%s", locale.getLanguage().toLowerCase(), locale.getCountry().toUpperCase());
